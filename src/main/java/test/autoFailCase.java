@@ -2,13 +2,18 @@ package test;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /*
  * 提前判断是否需要触发失败用例重跑:
@@ -103,8 +108,13 @@ public class autoFailCase {
 		boolean isContainsStr = false;
 		String ch = _ch;
 		try {
-			bis = new BufferedReader(new FileReader(xmlPath));
-			bos = new OutputStreamWriter(new FileOutputStream(newXmlPath), "GB2312");
+			// 按xml声明的编码读写，未声明时为xml默认的UTF-8
+			bis = new BufferedReader(new FileReader(xmlPath, StandardCharsets.ISO_8859_1));
+			Matcher encoding = Pattern.compile("<\\?xml[^>]*encoding=[\"']([^\"']+)").matcher(String.valueOf(bis.readLine()));
+			String charset = encoding.lookingAt() ? encoding.group(1) : "UTF-8";
+			bis.close();
+			bis = new BufferedReader(new InputStreamReader(new FileInputStream(xmlPath), charset));
+			bos = new OutputStreamWriter(new FileOutputStream(newXmlPath), charset);
 			while ((s = bis.readLine()) != null) {
 				if (s.contains("include")) { // 包含include的行按用例名筛选，其余行直接保留
 					// A line is kept if it contains any one of the names as a substring.
@@ -141,7 +151,7 @@ public class autoFailCase {
 				if (list.get(j).contains("<class ")) {
 					listClass.add(j);
 				}
-				if (list.get(j).contains("</class>")) {
+				if (list.get(j).contains("</class>") || list.get(j).contains("<class ") && list.get(j).trim().endsWith("/>")) {
 					listClassG.add(j);
 				}
 			}
@@ -151,7 +161,8 @@ public class autoFailCase {
 			// line numbers of the earlier blocks still valid.
 			for (int j = listClass.size() - 1; j > -1; j--) {
 				List<String> list2 = new ArrayList<String>();
-				// Pairs the j-th "<class " line with the j-th "</class>" line.
+				// Pairs the j-th "<class " line with the j-th end line: "</class>", or the
+				// "<class .../>" line itself.
 				for (int m = listClass.get(j); m < listClassG.get(j) + 1; m++) {
 					list2.add(list.get(m));
 				}

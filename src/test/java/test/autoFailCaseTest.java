@@ -16,28 +16,30 @@ import org.junit.rules.TemporaryFolder;
 public class autoFailCaseTest {
 
 	static final String[] SUITE = {
+			"<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 			"<suite name=\"demo\">",
-			"\t<test name=\"smoke\">",
+			"\t<test name=\"冒烟\">",
 			"\t\t<classes>",
-			"\t\t\t<class name=\"cases.Login\">", // 3
+			"\t\t\t<class name=\"cases.Report\"/>", // 4
+			"\t\t\t<class name=\"cases.Login\">", // 5
 			"\t\t\t\t<methods>",
 			"\t\t\t\t\t<include name=\"loginOk\"/>",
 			"\t\t\t\t\t<include name=\"loginBad\"/>",
 			"\t\t\t\t</methods>",
 			"\t\t\t</class>",
-			"\t\t\t<class name=\"cases.Pay\">", // 9
+			"\t\t\t<class name=\"cases.Pay\">", // 11
 			"\t\t\t\t<methods>",
 			"\t\t\t\t\t<include name=\"payOk\"/>",
 			"\t\t\t\t</methods>",
 			"\t\t\t</class>",
-			"\t\t\t<class name=\"cases.Order\">", // 14
+			"\t\t\t<class name=\"cases.Order\">", // 16
 			"\t\t\t\t<methods>",
 			"\t\t\t\t\t<include name=\"orderOk\"/>",
 			"\t\t\t\t</methods>",
 			"\t\t\t</class>",
-			"\t\t\t<class name=\"cases.Setup\">", // 19
+			"\t\t\t<class name=\"cases.Setup\">", // 21
 			"\t\t\t</class>",
-			"\t\t</classes>", // 21
+			"\t\t</classes>", // 23
 			"\t</test>",
 			"</suite>" };
 
@@ -45,7 +47,7 @@ public class autoFailCaseTest {
 	public TemporaryFolder home = new TemporaryFolder();
 
 	File dir;
-	byte[] original = (String.join("\n", SUITE) + "\n").getBytes(StandardCharsets.US_ASCII);
+	byte[] original = (String.join("\n", SUITE) + "\n").getBytes(StandardCharsets.UTF_8);
 
 	@Before
 	public void writeSuite() throws Exception {
@@ -76,17 +78,18 @@ public class autoFailCaseTest {
 		run("loginBad,orderOk");
 
 		assertArrayEquals(original, read("new-suite.xml"));
-		// loginOk goes, cases.Pay loses its only include and goes, cases.Setup has no methods and stays.
-		String expected = lines(0, 5) + lines(6, 9) + lines(14, 24);
-		assertEquals(expected, new String(read("suite.xml"), "GB2312"));
+		// loginOk goes, cases.Pay loses its only include and goes, cases.Report and cases.Setup have no
+		// methods and stay; the text stays in the UTF-8 that the suite declares.
+		String expected = lines(0, 7) + lines(8, 11) + lines(16, 26);
+		assertEquals(expected, new String(read("suite.xml"), StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void rerunWithOneNameKeepsOnlyItsInclude() throws Exception {
 		run("payOk");
 
-		String expected = lines(0, 3) + lines(9, 14) + lines(19, 24);
-		assertEquals(expected, new String(read("suite.xml"), "GB2312"));
+		String expected = lines(0, 5) + lines(11, 16) + lines(21, 26);
+		assertEquals(expected, new String(read("suite.xml"), StandardCharsets.UTF_8));
 	}
 
 	@Test
