@@ -100,13 +100,12 @@ public class autoFailCase {
 	}
 	
 	// 修改xml文件
-	protected static void updateXml(String xmlPath, String newXmlPath, String _ch) {
+	protected static void updateXml(String xmlPath, String newXmlPath, String testCase_failName) {
 		BufferedReader bis = null;
 		OutputStreamWriter bos = null;
 		String s = null;
 		List<String> list = new ArrayList<String>();
 		boolean isContainsStr = false;
-		String ch = _ch;
 		try {
 			// 按xml声明的编码读写，未声明时为xml默认的UTF-8
 			bis = new BufferedReader(new FileReader(xmlPath, StandardCharsets.ISO_8859_1));
@@ -118,10 +117,10 @@ public class autoFailCase {
 			while ((s = bis.readLine()) != null) {
 				if (s.contains("include")) { // 包含include的行按用例名筛选，其余行直接保留
 					// A line is kept if it contains any one of the names as a substring.
-					if (ch.contains(",")) { // 包含多个，按逗号分割
-						String strCh[] = ch.split(",");
-						for (int j = 0; j < strCh.length; j++) {
-							if (s.contains(strCh[j])) {
+					if (testCase_failName.contains(",")) { // 包含多个，按逗号分割
+						String failNames[] = testCase_failName.split(",");
+						for (int j = 0; j < failNames.length; j++) {
+							if (s.contains(failNames[j])) {
 								isContainsStr = true;
 								break;
 							} else {
@@ -135,7 +134,7 @@ public class autoFailCase {
 							System.out.println("删除掉:" + s); // 将匹配不上的进行删除
 						}
 					} else { // 单个
-						if (s.contains(ch)) {
+						if (s.contains(testCase_failName)) {
 							list.add(s);
 						}
 					}
