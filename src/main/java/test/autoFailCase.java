@@ -73,11 +73,11 @@ public class autoFailCase {
 	// 修改文件名
 	public static void updateXmlName(String path, String oldName, String newName) {
 		File f = new File(path + oldName);
-		String c = f.getParent();
-		System.out.println(c);
+		String parent = f.getParent();
+		System.out.println(parent);
 		// 修改以后的
-		File mm = new File(c + File.separator + newName);
-		if (f.renameTo(mm)) {
+		File newFile = new File(parent + File.separator + newName);
+		if (f.renameTo(newFile)) {
 			System.out.println("修改成功!");
 		} else {
 			System.out.println("修改失败");
